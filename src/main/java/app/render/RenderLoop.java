@@ -1,0 +1,66 @@
+package app.render;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Toolkit;
+
+import app.ui.Updatable;
+
+/**
+ * Runs each frame on its own thread: updates, direct painting, then sleeping out the frame.
+ */
+public final class RenderLoop implements Runnable {
+	private static int targetFPS = 30;
+	
+	public final void run() {
+		Graphics g = null;
+        // Frame budget in nanoseconds: 1000000000 / 30 = 33333333.
+        final long m = 1000000000 / targetFPS;
+        long utilized, t = System.nanoTime();
+        int sleep;
+        
+		while(ActiveRenderManager.running) {
+			final long n = System.nanoTime();
+            final long deltaTime = n - t;
+            t = n;
+            
+            for(int i = 0; i < ActiveRenderManager.updatables.size(); ++i) {
+            	final Updatable c = (Updatable) ActiveRenderManager.updatables.get(i);
+            	// deltaTime is the nanoseconds since the previous frame began.
+            	c.update(deltaTime);
+            }
+            
+            Component c;
+			synchronized(ActiveRenderManager.components) {
+			    for(int i = 0; i < ActiveRenderManager.components.size(); ++i) {
+			    	c = (Component) ActiveRenderManager.components.get(i);
+			    	
+			    	if(c.isDisplayable())
+					    try {
+						    g = c.getGraphics();
+						    c.paint(g);
+					    } catch (Exception e) {
+						    e.printStackTrace();
+					    } finally {
+						    if(g != null)
+							    g.dispose();
+					    }
+			    }
+			}
+		    
+		    final Toolkit tk = Toolkit.getDefaultToolkit();
+		    tk.sync();
+		            
+		    utilized = t - System.nanoTime() + m; // Time left in the current frame
+			// The cast applies before the division, so 20000000 ns left sleeps 20 ms; 1 ms or less
+			// yields instead.
+			if((sleep = (int) utilized / 1000000) > 1)
+ 	        try {
+ 	        	Thread.sleep(sleep);
+ 	        } catch (InterruptedException e) {
+ 	        } else {
+ 	        	Thread.yield();
+ 	        }
+		}
+	}
+}
