@@ -40,10 +40,11 @@ public final class ActiveRenderManager {
 
 				renderThread = new Thread(renderLoop, "AWT-ActiveRender");
 				renderThread.setDaemon(true);
+				// Set before the start, or the new thread may see false and end at once.
+				running = true;
 				renderThread.start();
 			}
 
-			running = true;
 			components.add(component);
 		}
 	}
