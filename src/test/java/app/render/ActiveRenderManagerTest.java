@@ -101,7 +101,9 @@ public class ActiveRenderManagerTest {
 		ActiveRenderManager.removeComponent(probe);
 		render.join(TIMEOUT);
 		assertFalse(render.isAlive());
-		EventQueue.invokeAndWait(() -> assertFalse(probe.getIgnoreRepaint()));
+		// Lets the removal finish on the event dispatch thread.
+		EventQueue.invokeAndWait(() -> {});
+		assertFalse(probe.getIgnoreRepaint());
 
 		final int painted = probe.paints.get();
 		ActiveRenderManager.addComponent(probe);
