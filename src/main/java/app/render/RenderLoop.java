@@ -24,10 +24,14 @@ public final class RenderLoop implements Runnable {
             final long deltaTime = n - t;
             t = n;
             
-            for(int i = 0; i < ActiveRenderManager.updatables.size(); ++i) {
-            	final Updatable c = (Updatable) ActiveRenderManager.updatables.get(i);
+            for(final Object o : ActiveRenderManager.updatables) {
+            	final Updatable c = (Updatable) o;
             	// deltaTime is the nanoseconds since the previous frame began.
-            	c.update(deltaTime);
+            	try {
+            		c.update(deltaTime);
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
             }
             
             Component c;

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +115,14 @@ public class ActiveRenderManagerTest {
 	@Test
 	public void updatesEveryFrameInNanoseconds() throws Exception {
 		final Probe probe = probe(true);
+		// An update that throws is printed, and the frames go on.
+		final AtomicBoolean failed = new AtomicBoolean();
+		final Updatable failing = deltaTime -> {
+			if (!failed.getAndSet(true)) {
+				throw new IllegalStateException("update failed");
+			}
+		};
+		ActiveRenderManager.addUpdatable(failing);
 		// Each update: its deltaTime, when it ran, and how many paints came before it.
 		final List<long[]> updates = new CopyOnWriteArrayList<long[]>();
 		final Updatable updatable = deltaTime -> updates.add(
@@ -132,6 +141,7 @@ public class ActiveRenderManagerTest {
 		final double ratio = (double) sum / (updates.get(9)[1] - updates.get(0)[1]);
 		assertTrue("deltas / elapsed = " + ratio, ratio > 0.5 && ratio < 2);
 
+		ActiveRenderManager.removeUpdatable(failing);
 		ActiveRenderManager.removeUpdatable(updatable);
 		assertFalse(ActiveRenderManager.hasUpdatable(updatable));
 		final int painted = probe.paints.get();
