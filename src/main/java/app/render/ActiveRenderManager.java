@@ -12,7 +12,7 @@ import app.ui.Updatable;
 
 public final class ActiveRenderManager {
 	/* ========== Render Thread State ========== */
-	private static Thread renderThread = null;
+	static volatile Thread renderThread = null;
 	static volatile boolean running = false;
 
 	private static final Runnable renderLoop = new RenderLoop();

@@ -19,7 +19,8 @@ public final class RenderLoop implements Runnable {
         long utilized, t = System.nanoTime();
         int sleep;
         
-		while(ActiveRenderManager.running) {
+		// A loop also ends once a newer render thread has taken its place.
+		while(ActiveRenderManager.running && ActiveRenderManager.renderThread == Thread.currentThread()) {
 			final long n = System.nanoTime();
             final long deltaTime = n - t;
             t = n;

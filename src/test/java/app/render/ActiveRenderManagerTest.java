@@ -110,6 +110,14 @@ public class ActiveRenderManagerTest {
 		ActiveRenderManager.addComponent(probe);
 		await(() -> probe.paints.get() > painted + 2);
 		assertNotSame(render, probe.thread);
+
+		// The last component removed and one added before the loop looks again: one loop goes on.
+		EventQueue.invokeAndWait(() -> {
+			ActiveRenderManager.removeComponent(probe);
+			ActiveRenderManager.addComponent(probe);
+		});
+		await(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().equals("AWT-ActiveRender")).count() == 1);
 	}
 
 	@Test
