@@ -5,7 +5,8 @@ import java.awt.EventQueue;
 import java.awt.Toolkit;
 
 public final class RenderEventQueue extends EventQueue {
-	private static Object lock = new Object();
+	// The render loop paints under the same lock, so no event runs during a paint.
+	private static Object lock = ActiveRenderManager.components;
 	private static final RenderEventQueue instance = new RenderEventQueue();
 	private static volatile boolean initialized = false;
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,17 +29,22 @@ public class ActiveRenderManagerTest {
 	private Frame frame;
 
 	/**
-	 * Counts the paints it gets on the render thread; throws from paint when told to.
+	 * Counts the paints it gets on the render thread; takes 20 ms over each, or throws, when told to.
 	 */
 	static final class Probe extends Canvas {
 		final AtomicInteger paints = new AtomicInteger();
 		volatile Thread thread;
 		volatile boolean fail;
+		volatile boolean slow;
+		volatile boolean painting;
 
 		public void paint(Graphics g) {
 			if (Thread.currentThread().getName().equals("AWT-ActiveRender")) {
 				thread = Thread.currentThread();
 				paints.incrementAndGet();
+				painting = slow;
+				LockSupport.parkNanos(slow ? 20000000 : 0);
+				painting = false;
 			}
 			if (fail) {
 				throw new IllegalStateException("paint failed");
@@ -192,5 +198,12 @@ public class ActiveRenderManagerTest {
 		assertTrue(err.toString().contains("IllegalStateException: event failed"));
 		// Not left to the thread's uncaught exception handler.
 		assertFalse(err.toString().contains("Exception in thread"));
+
+		// Events wait while the render loop paints.
+		probe.slow = true;
+		for (int i = 0; i < 100; ++i) {
+			EventQueue.invokeAndWait(() -> assertFalse(probe.painting));
+			Thread.sleep(1);
+		}
 	}
 }
