@@ -70,21 +70,21 @@ public final class ActiveRenderManager {
 	/**
 	 * Writes take the components lock; the loop reads the copy-on-write list without it.
 	 */
-	public static void addUpdatable(final Updatable Updatable) {
+	public static void addUpdatable(final Updatable updatable) {
 		synchronized (components) {
-			updatables.add(Updatable);
+			updatables.add(updatable);
 		}
 	}
 
-	public static boolean hasUpdatable(final Updatable Updatable) {
+	public static boolean hasUpdatable(final Updatable updatable) {
 		synchronized (components) {
-			return updatables.contains(Updatable);
+			return updatables.contains(updatable);
 		}
 	}
 
-	public static void removeUpdatable(final Updatable Updatable) {
+	public static void removeUpdatable(final Updatable updatable) {
 		synchronized (components) {
-			updatables.remove(Updatable);
+			updatables.remove(updatable);
 		}
 	}
 }
