@@ -15,15 +15,15 @@ public final class RenderLoop implements Runnable {
 	public final void run() {
 		Graphics g = null;
         // Frame budget in nanoseconds: 1000000000 / 30 = 33333333.
-        final long m = 1000000000 / targetFPS;
-        long utilized, t = System.nanoTime();
+        final long frameBudget = 1000000000 / targetFPS;
+        long timeLeft, frameStart = System.nanoTime();
         int sleep;
         
 		// A loop also ends once a newer render thread has taken its place.
 		while(ActiveRenderManager.running && ActiveRenderManager.renderThread == Thread.currentThread()) {
-			final long n = System.nanoTime();
-            final long deltaTime = n - t;
-            t = n;
+			final long now = System.nanoTime();
+            final long deltaTime = now - frameStart;
+            frameStart = now;
             
             for(final Object o : ActiveRenderManager.updatables) {
             	final Updatable c = (Updatable) o;
@@ -56,10 +56,10 @@ public final class RenderLoop implements Runnable {
 		    final Toolkit tk = Toolkit.getDefaultToolkit();
 		    tk.sync();
 		            
-		    utilized = t - System.nanoTime() + m; // Time left in the current frame
+		    timeLeft = frameStart - System.nanoTime() + frameBudget; // Time left in the current frame
 			// The cast applies before the division, so 20000000 ns left sleeps 20 ms; 1 ms or less
 			// yields instead.
-			if((sleep = (int) utilized / 1000000) > 1)
+			if((sleep = (int) timeLeft / 1000000) > 1)
  	        try {
  	        	Thread.sleep(sleep);
  	        } catch (InterruptedException e) {
