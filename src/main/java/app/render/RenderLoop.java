@@ -26,10 +26,10 @@ public final class RenderLoop implements Runnable {
             frameStart = now;
             
             for(final Object o : ActiveRenderManager.updatables) {
-            	final Updatable c = (Updatable) o;
+            	final Updatable updatable = (Updatable) o;
             	// deltaTime is the nanoseconds since the previous frame began.
             	try {
-            		c.update(deltaTime);
+            		updatable.update(deltaTime);
             	} catch (Exception e) {
             		e.printStackTrace();
             	}
