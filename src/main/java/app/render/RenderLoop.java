@@ -53,8 +53,7 @@ public final class RenderLoop implements Runnable {
 			    }
 			}
 		    
-		    final Toolkit tk = Toolkit.getDefaultToolkit();
-		    tk.sync();
+		    Toolkit.getDefaultToolkit().sync();
 		            
 		    timeLeft = frameStart - System.nanoTime() + frameBudget; // Time left in the current frame
 			// The cast applies before the division, so 20000000 ns left sleeps 20 ms; 1 ms or less
